@@ -1,0 +1,17 @@
+package org.mule.tools.devkit.sonar;
+
+import org.sonar.api.profiles.ProfileDefinition;
+import org.sonar.api.profiles.RulesProfile;
+import org.sonar.api.utils.ValidationMessages;
+
+public class SonarStructureProfile extends ProfileDefinition {
+
+    @Override
+    public RulesProfile createProfile(final ValidationMessages validation) {
+        // This profile has no rules, and "struct" must equal SonarStructureLanguage.KEY to attach
+        // here.
+        final RulesProfile profile = RulesProfile.create("Empty way", "struct");
+        profile.setDefaultProfile(true);
+        return profile;
+    }
+}
