@@ -76,6 +76,9 @@ public class ApplicationPathBuilder {
     final String originalDebugSuspend = System.clearProperty(MULE_DEBUG_SUSPEND_PROPERTY);
     final String originalDebugPort = System.clearProperty(MULE_DEBUG_PORT_PROPERTY);
 
+    this.pathCounter = new ApplicationPathCounter();
+    this.pathCounter.count(this.resources, this.appDir);
+
     //Restore the paused properties
     if (null != originalCoveragePort) System.setProperty(COBERTURA_PORT_PROPERTY, originalCoveragePort);
 
