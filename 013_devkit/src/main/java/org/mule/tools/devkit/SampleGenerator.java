@@ -39,7 +39,8 @@ public class SampleGenerator extends AbstractMojo {
 
         File file = outputFile;
 
-        if (!file.exists()) {
+        // in sample mode outputFile is the folder that the sample file goes into
+        if (!file.exists() && !outputType.equals("sample")) {
             try {
                 // Throws IOException if the parent directory is missing; that is logged and the
                 // goal stops.
