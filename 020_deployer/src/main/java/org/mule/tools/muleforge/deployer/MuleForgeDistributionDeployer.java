@@ -120,12 +120,14 @@ public class MuleForgeDistributionDeployer extends AbstractMuleForgeDeployer
             baseDir = baseDir.substring(0, baseDir.indexOf("target/checkout"));
         }
 
-        // With distributionFilename "app-1.0-bin" the candidates are target/app-1.0-bin.zip and
-        // target/app-1.0-bin.tar.gz under the project root.
+        // The default name ends with the extensions in brackets, "app-1.0-bin[.zip|.tar.gz]": they
+        // are cut off, so the candidates are target/app-1.0-bin.zip and target/app-1.0-bin.tar.gz
+        // under the project root.
+        String name = distributionFilename.split("\\[")[0];
         File zipFile = new File(baseDir, new StringBuffer("target/")
-            .append(distributionFilename).append(".zip").toString());
+            .append(name).append(".zip").toString());
         File tarFile = new File(baseDir, new StringBuffer("target/")
-            .append(distributionFilename).append(".tar.gz").toString());
+            .append(name).append(".tar.gz").toString());
 
         // This throws only when neither archive exists; if at least one is present, both File
         // objects are returned.
