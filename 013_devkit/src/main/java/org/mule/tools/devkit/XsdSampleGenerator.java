@@ -52,7 +52,7 @@ public class XsdSampleGenerator {
         namespace = schema.getDocumentElement().getAttribute("targetNamespace");
         // the prefix is the last segment of the namespace: .../schema/mule/sfdc gives sfdc
         String path = new URI(namespace).getPath();
-        prefix = path == null || path.isEmpty() ? "connector" : path.substring(path.replaceAll("/+$", "").lastIndexOf('/') + 1).replace("/", "");
+        prefix = path.substring(path.lastIndexOf('/') + 1);
         xpath = XPathFactory.newInstance().newXPath();
         xpath.setNamespaceContext(new NamespaceContext() {
             public String getNamespaceURI(String p) {

@@ -13,12 +13,10 @@ public class PlanBuilder
 {
 
     private final JenkinsServer jenkinsServer;
-    private final WebDavMuleVersionsRetriever muleVersionRetriever;
 
     public PlanBuilder(JenkinsServer jenkinsServer, WebDavMuleVersionsRetriever muleVersionRetriever)
     {
         this.jenkinsServer = jenkinsServer;
-        this.muleVersionRetriever = muleVersionRetriever;
     }
 
     /**
