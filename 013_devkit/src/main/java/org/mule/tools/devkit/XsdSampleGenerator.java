@@ -138,13 +138,14 @@ public class XsdSampleGenerator {
     }
 
     /**
-     * The attributes of the element's inline type, or of the named complex type it refers to.
+     * The attributes of the global element's inline type, or of the named complex type it refers
+     * to; not those of the elements nested in that type.
      */
     private List<String> attributes(Element element) throws XPathExpressionException {
-        List<Element> found = elements("xs:complexType//xs:attribute", element);
+        List<Element> found = elements("xs:complexType//xs:attribute[count(ancestor::xs:element) = 1]", element);
         String type = element.getAttribute("type");
         if (!type.isEmpty()) {
-            found.addAll(elements("/xs:schema/xs:complexType[@name='" + type.substring(type.indexOf(':') + 1) + "']//xs:attribute", schema));
+            found.addAll(elements("/xs:schema/xs:complexType[@name='" + type.substring(type.indexOf(':') + 1) + "']//xs:attribute[not(ancestor::xs:element)]", schema));
         }
         List<String> names = new ArrayList<String>();
         for (Element attribute : found) {

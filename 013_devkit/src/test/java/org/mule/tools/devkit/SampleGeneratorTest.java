@@ -2,6 +2,7 @@ package org.mule.tools.devkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,13 +38,15 @@ public class SampleGeneratorTest {
     }
 
     @Test
-    public void samplesEveryElementWithItsAttributesIntoTheOutputFolder() throws Exception {
+    public void samplesEveryElementWithItsOwnAttributesIntoTheOutputFolder() throws Exception {
         File output = new File(folder.getRoot(), "target");
         run(schema(), "sample", output);
         String samples = new String(Files.readAllBytes(new File(output, "crm.xml.sample").toPath()), StandardCharsets.UTF_8);
         assertTrue(samples.contains("<!-- BEGIN_INCLUDE(crm:config) -->\n<crm:config username=\"${username}\" password=\"${password}\"/>"));
         assertTrue(samples.contains("<crm:create-contact firstName=\"${firstName}\" email=\"${email}\"/>"));
         assertTrue(samples.contains("<crm:delete-contact id=\"${id}\"/>\n<!-- END_INCLUDE(crm:delete-contact) -->"));
+        // the attributes of the nested tags and ids elements are theirs, not the operations'
+        assertFalse(samples.contains("ref="));
     }
 
     @Test
