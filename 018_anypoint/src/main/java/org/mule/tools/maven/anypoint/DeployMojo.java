@@ -24,9 +24,10 @@ import org.mule.tools.maven.plugin.mule.DeploymentException;
 import org.mule.tools.maven.plugin.mule.cloudhub.CloudhubDeployer;
 
 /**
- * Compile-scope dependencies are resolved before execute runs.
+ * Compile-scope dependencies are resolved before execute runs. The goal runs once for the whole
+ * reactor, whose modules it matches with the layer's APIs.
  */
-@Mojo(name = "deploy", requiresDependencyResolution = ResolutionScope.COMPILE)
+@Mojo(name = "deploy", aggregator = true, requiresDependencyResolution = ResolutionScope.COMPILE)
 public class DeployMojo extends AbstractMojo {
 
     /**

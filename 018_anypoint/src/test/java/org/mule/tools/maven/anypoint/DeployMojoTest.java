@@ -2,9 +2,12 @@ package org.mule.tools.maven.anypoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.maven.model.Build;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.descriptor.PluginDescriptorBuilder;
 import org.apache.maven.project.MavenProject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +104,14 @@ public class DeployMojoTest {
                 .getBytes(StandardCharsets.UTF_8));
         deploy("alice-pw", layer.getPath());
         assertEquals(3, new ObjectMapper().readTree(new File(deployed, "orders-api.json")).path("workers").asInt());
+    }
+
+    @Test
+    public void runsOnceForTheWholeReactorSoEachApiIsDeployedOnce() throws Exception {
+        // Maven runs an aggregator goal once a build, where it would run any other once a module
+        try (Reader descriptor = new InputStreamReader(getClass().getResourceAsStream("/META-INF/maven/plugin.xml"), StandardCharsets.UTF_8)) {
+            assertTrue(new PluginDescriptorBuilder().build(descriptor).getMojo("deploy").isAggregator());
+        }
     }
 
     @Test
