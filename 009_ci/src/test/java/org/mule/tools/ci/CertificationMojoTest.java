@@ -116,9 +116,11 @@ public class CertificationMojoTest {
         return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/cb-ci-muleconn?user=root&password=");
     }
 
-    private int count(String sql, String parameter) throws Exception {
+    private int count(String sql, String... parameters) throws Exception {
         try (Connection db = sonarDb(); PreparedStatement query = db.prepareStatement(sql)) {
-            query.setString(1, parameter);
+            for (int i = 0; i < parameters.length; i++) {
+                query.setString(i + 1, parameters[i]);
+            }
             ResultSet rows = query.executeQuery();
             rows.next();
             return rows.getInt(1);
@@ -186,8 +188,8 @@ public class CertificationMojoTest {
 
         assertEquals(1, count("SELECT COUNT(*) FROM users WHERE email = ? AND name = 'Anna Smith' AND login = 'Anna Smith'", email));
         String roles = "SELECT COUNT(*) FROM user_roles r JOIN users u ON r.user_id = u.id WHERE u.email = ? AND r.role IN ('codeviewer', 'user')"
-                + " AND r.resource_id = (SELECT resource_id FROM resource_index WHERE kee = '" + connector.toLowerCase() + "')";
-        assertEquals(2, count(roles, email));
+                + " AND r.resource_id = (SELECT resource_id FROM resource_index WHERE kee = ?)";
+        assertEquals(2, count(roles, email, connector.toLowerCase()));
         assertNull(jenkins.getConfig(job + "-1.0.0"));
     }
 
