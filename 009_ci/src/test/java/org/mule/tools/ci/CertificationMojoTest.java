@@ -49,8 +49,8 @@ public class CertificationMojoTest {
 
     private final String suffix = Long.toString(System.nanoTime());
     private final String email = "anna." + suffix + "@acme.test";
-    private final String connector = "Crm Connector " + suffix;
-    private final String job = "crm-connector-" + suffix;
+    private final String connector = "Ledger Connector " + suffix;
+    private final String job = "ledger-connector-" + suffix;
 
     @BeforeClass
     public static void startJenkins() throws Exception {
