@@ -1,5 +1,5 @@
 -- Stand-in for the Sonar database: the tables and columns that SonarDBClient uses, in the
--- database that getProjectPermission names. Load it with: mariadb -uroot < stubs/sonar-db/schema.sql
+-- database `cb-ci-muleconn` that the README's jenkins.json names. Load it with: mariadb -uroot < stubs/sonar-db/schema.sql
 CREATE DATABASE IF NOT EXISTS `cb-ci-muleconn`;
 USE `cb-ci-muleconn`;
 

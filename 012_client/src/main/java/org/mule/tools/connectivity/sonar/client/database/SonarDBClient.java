@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,17 +143,19 @@ public List<Project> getProjectsByGroupAndArtifact(String groupAndArtifact) thro
  */
 private List<Project> getProjects(ResultSet rs)
 		throws SQLException {
-	// This reads rs until it is exhausted, and an empty result gives an empty list. getInt turns a
-	// SQL NULL name_size into 0.
+	// This reads rs until it is exhausted, then closes its statement, and an empty result gives an
+	// empty list. getInt turns a SQL NULL name_size into 0.
 	List<Project> projectsList = new ArrayList<>();
-	while (rs.next()) {
-		Project p = new Project();
+	try (Statement statement = rs.getStatement()) {
+		while (rs.next()) {
+			Project p = new Project();
 
-		p.setName(rs.getString("kee"));
-		p.setResourceId(rs.getString("resource_id"));
-		p.setNameSize(rs.getInt("name_size"));
+			p.setName(rs.getString("kee"));
+			p.setResourceId(rs.getString("resource_id"));
+			p.setNameSize(rs.getInt("name_size"));
 
-		projectsList.add(p);
+			projectsList.add(p);
+		}
 	}
 
 	return projectsList;
@@ -165,17 +168,20 @@ private List<Project> getProjects(ResultSet rs)
  */
 private List<User> getUsers(ResultSet rs)
 		throws SQLException {
-	// Columns are read by label, so a schema rename shows up here as an SQLException.
+	// Columns are read by label, so a schema rename shows up here as an SQLException. The statement
+	// of rs is closed once it is read.
 	List<User> userList = new ArrayList<>();
-	while (rs.next()) {
-		User u = new User();
+	try (Statement statement = rs.getStatement()) {
+		while (rs.next()) {
+			User u = new User();
 
-		u.setName(rs.getString("name"));
-		u.setEmail(rs.getString("email"));
-		u.setId(rs.getString("id"));
-		u.setLogin(rs.getString("login"));
+			u.setName(rs.getString("name"));
+			u.setEmail(rs.getString("email"));
+			u.setId(rs.getString("id"));
+			u.setLogin(rs.getString("login"));
 
-		userList.add(u);
+			userList.add(u);
+		}
 	}
 
 	return userList;
@@ -191,14 +197,15 @@ private List<User> getUsers(ResultSet rs)
 public Integer createUser(String name, String lastname, String email) throws SQLException {
 
 	String query = "INSERT INTO `users` (`login`, `name`, `email`, `created_at`, `updated_at`,`active`) VALUES ("
-			+ "?, ?, ?, '2015-02-05 06:31:04', '2015-02-05 06:31:04','1');";
+			+ "?, ?, ?, ?, ?,'1');";
+	Timestamp now = new Timestamp(System.currentTimeMillis());
 	
 	// Both arguments come from the same call, so login and name always hold the same "Name
 	// Lastname" value.
 	return executePreparedUpdate(query,
 			getSonarUserName(name, lastname),
 			getSonarUserName(name, lastname),
-			email);
+			email, now, now);
 }
 /**
  * Writes a global permission to the db
@@ -245,9 +252,7 @@ public Integer addProjectPermission(User u, Project p, ProjectRoles role) throws
  * @throws SQLException
  */
 public ResultSet getProjectPermission(User u, Project p, ProjectRoles role) throws SQLException{
-	// The table name carries its own schema qualifier, so this reads that schema whatever dbName
-	// the constructor was given.
-	return executePreparedQuery("SELECT * FROM `cb-ci-muleconn`.user_roles where "
+	return executePreparedQuery("SELECT * FROM user_roles where "
 			+ "user_id = ?"
 			+ " and resource_id = ?"
 			+ " and role = ?;",
@@ -262,8 +267,11 @@ public ResultSet getProjectPermission(User u, Project p, ProjectRoles role) thro
  * @throws SQLException
  */
 public boolean userHasProjectPermission(User u, Project p, ProjectRoles role) throws SQLException{
-	// Returns true when at least one matching row exists.
-	return getProjectPermission(u, p, role).next();
+	// Returns true when at least one matching row exists; the statement is closed afterwards.
+	ResultSet rs = getProjectPermission(u, p, role);
+	try (Statement statement = rs.getStatement()) {
+		return rs.next();
+	}
 }
 /**
  * Excecutes Query and returns ResultSet
@@ -284,8 +292,9 @@ public ResultSet executeQuery(String sqlquery) throws SQLException {
  * @throws SQLException
  */
 public Integer executeUpdate(String sqlquery) throws SQLException {
-	Statement statement = connection.createStatement();
-	return statement.executeUpdate(sqlquery);
+	try (Statement statement = connection.createStatement()) {
+		return statement.executeUpdate(sqlquery);
+	}
 }
 /**
  * Executes a parameterized Query and returns ResultSet
@@ -297,7 +306,9 @@ private ResultSet executePreparedQuery(String sqlquery, Object... params) throws
  * Executes a parameterized Query and returns Updated rows
  */
 private Integer executePreparedUpdate(String sqlquery, Object... params) throws SQLException {
-	return prepareStatement(sqlquery, params).executeUpdate();
+	try (PreparedStatement statement = prepareStatement(sqlquery, params)) {
+		return statement.executeUpdate();
+	}
 }
 
 private PreparedStatement prepareStatement(String sqlquery, Object... params) throws SQLException {
