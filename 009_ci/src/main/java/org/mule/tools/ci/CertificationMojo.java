@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,8 +259,8 @@ public class CertificationMojo extends AbstractMojo {
         }
         getLog().info("╔═══ Creating Sonar User ════");
         getLog().info("║");
-        try {
-            SonarDBClient sonarClient = getSonarDBClient(instanceConfig);
+        SonarDBClient sonarClient = getSonarDBClient(instanceConfig);
+        try (Connection connection = sonarClient.connection) {
             // A non-empty result means a user with this email exists, so creation is skipped.
             if (!sonarClient.getUser(connectorConfig.getOwnerInfo().getEmail()).isEmpty()) {
                 getLog().info("╚═══ Sonar user already exist!");
@@ -283,7 +284,7 @@ public class CertificationMojo extends AbstractMojo {
         getLog().info("╔═══ Assigning Sonar User Permissions ════");
         SonarDBClient sonarDB = getSonarDBClient(instanceConfig);
 
-        try {
+        try (Connection connection = sonarDB.connection) {
             // If several users share the email, the first returned is used. The same applies to
             // projects by name below.
             List<User> userList = sonarDB.getUsers(new User().setEmail(connectorConfig.getOwnerInfo().getEmail()));

@@ -5,8 +5,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,13 +57,12 @@ public class ConnectorConfig {
   public static ConnectorConfig createConfig(File jsonFile) {
     Gson gson = new Gson();
 
-    try {
-      FileReader fileReader = new FileReader(jsonFile);
+    try (FileReader fileReader = new FileReader(jsonFile)) {
       // An empty file yields null, not a config. Malformed JSON throws Gson's unchecked
       // JsonSyntaxException.
       return gson.fromJson(fileReader, ConnectorConfig.class);
 
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to create Model", e);
     }
   }

@@ -5,8 +5,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URI;
 
 public class JenkinsConfig {
@@ -29,13 +29,12 @@ public class JenkinsConfig {
   public static JenkinsConfig createConfig(File jsonFile) {
     Gson gson = new Gson();
 
-    try {
-      FileReader fileReader = new FileReader(jsonFile);
+    try (FileReader fileReader = new FileReader(jsonFile)) {
       // An empty file yields null, malformed JSON throws JsonSyntaxException, and any missing key
       // leaves its field null.
       return gson.fromJson(fileReader, JenkinsConfig.class);
 
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to create Model", e);
     }
 

@@ -39,9 +39,8 @@ public abstract class BasicXmlConfigBuilder {
      */
     protected static String getResourceAsString(String resource) {
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-        InputStream is = classloader.getResourceAsStream(resource);
         String xml = null;
-        try {
+        try (InputStream is = classloader.getResourceAsStream(resource)) {
             xml = IOUtils.toString(is, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
