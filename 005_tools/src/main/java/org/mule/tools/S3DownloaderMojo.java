@@ -63,10 +63,12 @@ public class S3DownloaderMojo extends AbstractMojo
             // The object key doubles as the local file path, so a key containing '/' resolves into
             // subdirectories under the working directory.
             S3Object object = s3Client.getObject(new GetObjectRequest(bucketName, name));
-            S3ObjectInputStream inputStream = object.getObjectContent();
             // An existing local file with this name is overwritten.
-            OutputStream outputStream = new FileOutputStream(name);
-            writeFile(inputStream, outputStream);
+            try (S3ObjectInputStream inputStream = object.getObjectContent();
+                 OutputStream outputStream = new FileOutputStream(name))
+            {
+                writeFile(inputStream, outputStream);
+            }
         }
         catch (AmazonClientException e)
         {
@@ -74,6 +76,7 @@ public class S3DownloaderMojo extends AbstractMojo
         }
         catch (IOException e)
         {
+            throw new MojoExecutionException("Failed to write " + name, e);
         }
     }
 

@@ -9,8 +9,10 @@ import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -63,9 +65,14 @@ public class S3SignerMojo extends AbstractMojo
         // rolls over month and year ends.
         cal.add(Calendar.DAY_OF_MONTH, 180);
         getLog().info(cal.getTime().toString());
-        // Only the objects in this single listing response get URLs.
+        // Each listing page is followed by the next until the bucket is listed whole.
         ObjectListing listing = s3Client.listObjects(bucketName);
-        for(S3ObjectSummary summ : listing.getObjectSummaries()) {
+        List<S3ObjectSummary> summaries = new ArrayList<>(listing.getObjectSummaries());
+        while (listing.isTruncated()) {
+            listing = s3Client.listNextBatchOfObjects(listing);
+            summaries.addAll(listing.getObjectSummaries());
+        }
+        for(S3ObjectSummary summ : summaries) {
             // Printed without a newline so the URL from the next println lands on the same line.
             System.out.print(summ.getKey()+":  ");
             GeneratePresignedUrlRequest generatePresignedUrlRequest  = new GeneratePresignedUrlRequest(bucketName, summ.getKey());

@@ -128,7 +128,7 @@ public class S3MojoTest
     }
 
     @Test
-    public void downloadWritesTheObjectByteForByteAndFailsOnAMissingOne() throws Exception
+    public void downloadWritesTheObjectByteForByteAndFailsOnAMissingOneOrAFileItCannotWrite() throws Exception
     {
         File file = file("download-" + System.nanoTime() + ".bin", 2500);
         s3.putObject(BUCKET, file.getName(), file);
@@ -144,6 +144,19 @@ public class S3MojoTest
         catch (MojoExecutionException e)
         {
             assertEquals("Failed to upload object", e.getMessage());
+        }
+
+        // a key in a folder that the working directory does not have
+        String inFolder = "folder-" + System.nanoTime() + "/" + file.getName();
+        s3.putObject(BUCKET, inFolder, file);
+        try
+        {
+            goal(new S3DownloaderMojo(), "name", inFolder).execute();
+            fail("reported a file that could not be written as downloaded");
+        }
+        catch (MojoExecutionException e)
+        {
+            assertEquals("Failed to write " + inFolder, e.getMessage());
         }
     }
 }
