@@ -42,12 +42,10 @@ public class SampleGenerator extends AbstractMojo {
         // in sample mode outputFile is the folder that the sample file goes into
         if (!file.exists() && !outputType.equals("sample")) {
             try {
-                // Throws IOException if the parent directory is missing; that is logged and the
-                // goal stops.
+                // Throws IOException if the parent directory is missing; that fails the goal.
                 file.createNewFile();
             } catch (IOException e) {
-                getLog().error(e);
-                return;
+                throw new MojoExecutionException("Cannot create " + file.getAbsolutePath(), e);
             }
         }
 
@@ -62,16 +60,8 @@ public class SampleGenerator extends AbstractMojo {
                 generator.generateFlows(inputFile.getAbsolutePath(), outputFile.getAbsolutePath());
             }
 
-        } catch (ParserConfigurationException e) {
-            e.printStackTrace();
-        } catch (SAXException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (XPathExpressionException e) {
-            e.printStackTrace();
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
+        } catch (ParserConfigurationException | SAXException | IOException | XPathExpressionException | URISyntaxException e) {
+            throw new MojoExecutionException("Cannot generate the " + outputType + " from " + inputFile.getAbsolutePath(), e);
         }
 
     }

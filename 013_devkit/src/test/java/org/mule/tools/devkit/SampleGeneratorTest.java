@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,5 +72,17 @@ public class SampleGeneratorTest {
     public void aMissingSchemaWritesNothing() throws Exception {
         run(new File(folder.getRoot(), "missing.xsd").getPath(), "flows", new File(folder.getRoot(), "flows.xml"));
         assertArrayEquals(new String[0], folder.getRoot().list());
+    }
+
+    @Test
+    public void aMalformedSchemaFailsTheGoal() throws Exception {
+        File schema = folder.newFile("broken.xsd");
+        Files.write(schema.toPath(), "<xs:schema".getBytes(StandardCharsets.UTF_8));
+        try {
+            run(schema.getPath(), "sample", new File(folder.getRoot(), "target"));
+            fail("a malformed schema reported as generated");
+        } catch (MojoExecutionException e) {
+            assertEquals("Cannot generate the sample from " + schema.getAbsolutePath(), e.getMessage());
+        }
     }
 }
