@@ -6,7 +6,7 @@ public class SonarStructureLanguage extends AbstractLanguage {
 
     public static final String KEY = "struct";
     public static final String NAME = "Structure";
-    public static final String STRUCT_FILE_SUFFIX = "*.txt";
+    public static final String STRUCT_FILE_SUFFIX = ".txt";
 
     /**
      * Sonar identifies this language by KEY; the profile's language key must equal it.

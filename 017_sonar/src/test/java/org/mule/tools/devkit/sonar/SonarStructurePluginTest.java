@@ -19,7 +19,9 @@ public class SonarStructurePluginTest {
 
         SonarStructureLanguage language = (SonarStructureLanguage) ((Class<?>) extensions.get(0)).newInstance();
         assertEquals("struct", language.getKey());
-        assertArrayEquals(new String[] { "*.txt" }, language.getFileSuffixes());
+        assertArrayEquals(new String[] { ".txt" }, language.getFileSuffixes());
+        // the host matches a suffix against the end of a file's name
+        assertTrue("structure.txt".endsWith(language.getFileSuffixes()[0]));
 
         SonarStructureProfile definition = (SonarStructureProfile) ((Class<?>) extensions.get(1)).newInstance();
         RulesProfile profile = definition.createProfile(ValidationMessages.create());
