@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Set;
@@ -103,7 +102,7 @@ public class MuleArtifactHandler
         final String fileContent;
         try
         {
-            fileContent = FileUtils.readFileToString(applicationJsonFile, Charset.defaultCharset());
+            fileContent = FileUtils.readFileToString(applicationJsonFile, StandardCharsets.UTF_8);
         }
         catch (IOException e)
         {

@@ -251,7 +251,7 @@ public class CoverageCalculator {
                 // An escaped "\/" in the flow name splits into one extra token, so one more token
                 // is required.
                 if (tokens.length > 5) {
-                    parentPath = StringUtils.strip(StringUtils.join(tokens, "/", 0, tokens.length -1), "/");
+                    parentPath = StringUtils.join(tokens, "/", 0, tokens.length -1);
                 }
             } else {
                 if (tokens.length > 4) {

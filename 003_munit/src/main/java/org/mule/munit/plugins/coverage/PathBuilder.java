@@ -192,18 +192,18 @@ public class PathBuilder {
             String path = entry.getValue();
             List<String> segments = new ArrayList<String>(Arrays.asList(path.split("/")));
             if (segments.contains(SUB_PROCESSORS_TOKEN) && !subFlowPaths) {
-                // Cuts the path before the segment that precedes "subprocessors", folding every
-                // processor reached through a flow-ref into one path. Example:
-                // "/main/processors/2/subprocessors/0" becomes "/main/processors".
-                String realPath = StringUtils.join(segments.subList(0, segments.indexOf(SUB_PROCESSORS_TOKEN) - 1), "/");
+                // Cuts the path before "subprocessors", folding every processor reached through a
+                // flow-ref into the flow-ref's own path. Example:
+                // "/main/processors/2/subprocessors/0" becomes "/main/processors/2".
+                String realPath = StringUtils.join(segments.subList(0, segments.indexOf(SUB_PROCESSORS_TOKEN)), "/");
                 entry.setValue(realPath);
             } else if (segments.contains(SUB_PROCESSORS_TOKEN) && subFlowPaths) {
                 // A sub-flow path keeps its own first "subprocessors". Only a second one, from a
                 // flow-ref to another sub-flow, triggers the cut. Example:
-                // "/sf/subprocessors/1/subprocessors/0" becomes "/sf/subprocessors".
+                // "/sf/subprocessors/1/subprocessors/0" becomes "/sf/subprocessors/1".
                 int idxOfSecond = getSubProcessorsSecondAppearanceIdx(segments);
                 if (idxOfSecond != -1) {
-                    String realPath = StringUtils.join(segments.subList(0, idxOfSecond - 1), "/");
+                    String realPath = StringUtils.join(segments.subList(0, idxOfSecond), "/");
                     entry.setValue(realPath);
                 }
             }
@@ -343,9 +343,8 @@ public class PathBuilder {
     public static Set<String> filterPaths(Set<String> paths, Set<String> flowNamesToFilter) {
         Set<String> filteredPaths = new HashSet<String>();
         for (String path : paths) {
-            // The name is the raw second segment. Escaped slashes are not masked here, unlike in
-            // buildFlowPathsMap.
-            String flowName = path.split("/")[1];
+            // The name is the second segment, with escaped slashes masked as in buildFlowPathsMap.
+            String flowName = path.replace(API_KIT_FLOW_ESCAPED_VAR, PLACE_HOLDER_CHAR).split("/")[1].replace(PLACE_HOLDER_CHAR, "/");
             if (!flowNamesToFilter.contains(flowName)) {
                 filteredPaths.add(path);
             }

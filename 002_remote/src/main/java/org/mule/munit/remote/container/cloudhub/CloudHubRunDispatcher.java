@@ -249,15 +249,15 @@ public class CloudHubRunDispatcher implements SuiteRunDispatcher {
     }
 
     /**
-     * Polls again while isDomainAvailable returns true. A timeout is only logged at debug level,
-     * so undeployment never fails the run.
+     * Polls again while isDomainAvailable returns false, until the undeployed application's name
+     * is free. A timeout is only logged at debug level, so undeployment never fails the run.
      */
     private void waitUndeploymentFinish() {
         final OperationRetrier retrier = new OperationRetrier();
         retrier.setAttempts(UNDEPLOYMENT_RETRIER_ATTEMPS);
         retrier.setSleepTime(UNDEPLOYMENT_RETRIER_SLEEP_TIME);
         try {
-            retrier.retry(() -> cloudHubClient.isDomainAvailable(deployment.getApplicationName()));
+            retrier.retry(() -> !cloudHubClient.isDomainAvailable(deployment.getApplicationName()));
         } catch (InterruptedException | TimeoutException e) {
             logger.debug("waitUndeploymentFinish timeout.");
         }
