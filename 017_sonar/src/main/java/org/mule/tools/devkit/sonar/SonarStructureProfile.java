@@ -8,9 +8,8 @@ public class SonarStructureProfile extends ProfileDefinition {
 
     @Override
     public RulesProfile createProfile(final ValidationMessages validation) {
-        // This profile has no rules, and "struct" must equal SonarStructureLanguage.KEY to attach
-        // here.
-        final RulesProfile profile = RulesProfile.create("Empty way", "struct");
+        // This profile has no rules and is the default for the struct language key.
+        final RulesProfile profile = RulesProfile.create("Empty way", SonarStructureLanguage.KEY);
         profile.setDefaultProfile(true);
         return profile;
     }
