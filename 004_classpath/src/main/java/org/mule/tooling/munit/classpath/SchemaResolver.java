@@ -20,7 +20,7 @@ public class SchemaResolver implements URIResolverExtension {
     public String resolve(IFile fileResource, String baseLocation, String namespace, String schemaLocation) {
         // Bundled schemas are served only when the project runtime is between 3.6 and 3.7. A null
         // file or any other runtime returns null.
-        if (fileResource == null || attemptToResolve(fileResource)) {
+        if (fileResource == null || runtimeOutOfRange(fileResource)) {
             return null;
         }
         if (MUNIT_NAMESPACE.equals(namespace)) {
@@ -35,9 +35,9 @@ public class SchemaResolver implements URIResolverExtension {
     }
 
     /**
-     * Despite the name, true means skip: it is true when the runtime is outside 3.6 to 3.7.
+     * True when the project runtime is outside 3.6 to 3.7, so the file is not resolved here.
      */
-    private Boolean attemptToResolve(IFile fileResource) {
+    private Boolean runtimeOutOfRange(IFile fileResource) {
         return !MunitUtilsAPI.projectRuntimeIsBetween(fileResource, "3.6", "3.7");
     }
 
