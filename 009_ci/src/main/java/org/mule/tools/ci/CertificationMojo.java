@@ -210,11 +210,10 @@ public class CertificationMojo extends AbstractMojo {
     }
 
     /**
-     * Returns null when the step has no properties map or lacks the key. The parameter is used for
-     * any key, not just jvmOpts.
+     * Returns null when the step has no properties map or lacks the key.
      */
-    private Object getFromNullableMap(Step step, String jvmOpts) {
-        return step.getProperties() != null ? step.getProperties().get(jvmOpts) : null;
+    private Object getFromNullableMap(Step step, String key) {
+        return step.getProperties() != null ? step.getProperties().get(key) : null;
     }
 
     private void buildJenkinsJob(JenkinsServer jenkins, String sonarBuildName, List<Integer> options) throws IOException, InterruptedException, MojoExecutionException {
@@ -318,12 +317,11 @@ public class CertificationMojo extends AbstractMojo {
      */
     private SonarDBClient getSonarDBClient(JenkinsConfig jenkinsConfig) throws MojoFailureException {
         try {
-            SonarDBClient sonarDB = new SonarDBClient(
+            return new SonarDBClient(
                     jenkinsConfig.getSonarDbConfig().getUrl(),
                     jenkinsConfig.getSonarDbConfig().getSchema(),
                     jenkinsConfig.getSonarDbConfig().getUsername(),
                     jenkinsConfig.getSonarDbConfig().getPassword());
-            return sonarDB;
         } catch (SQLException e) {
             throw new MojoFailureException("DB Connection configuration is wrong",e);
         }
