@@ -37,15 +37,13 @@ public class SampleGenerator extends AbstractMojo {
             return;
         }
 
-        File file = outputFile;
-
         // in sample mode outputFile is the folder that the sample file goes into
-        if (!file.exists() && !outputType.equals("sample")) {
+        if (!outputFile.exists() && !outputType.equals("sample")) {
             try {
                 // Throws IOException if the parent directory is missing; that fails the goal.
-                file.createNewFile();
+                outputFile.createNewFile();
             } catch (IOException e) {
-                throw new MojoExecutionException("Cannot create " + file.getAbsolutePath(), e);
+                throw new MojoExecutionException("Cannot create " + outputFile.getAbsolutePath(), e);
             }
         }
 
@@ -67,7 +65,7 @@ public class SampleGenerator extends AbstractMojo {
     }
 
     private void logConfigurationParameters(XsdSampleGenerator generator) {
-        getLog().info(repeat(new String("*"), 120));
+        getLog().info(repeat("*", 120));
         // Label "* InputFile:  " is 14 characters, the path is padded to 104 and " *" adds 2, so
         // each line is 120 wide like the border. Longer paths are not cut and overrun the box.
         getLog().info(String.format("* InputFile:  %1$-104s *", inputFile.getAbsolutePath()));
@@ -79,7 +77,7 @@ public class SampleGenerator extends AbstractMojo {
             getLog().info(String.format("* OutputFile: %1$-104s *", outputFile.getAbsolutePath()));
         }
         getLog().info(String.format("* OutputType: %1$-104s *", outputType));
-        getLog().info(repeat(new String("*"), 120));
+        getLog().info(repeat("*", 120));
     }
 
     /**
