@@ -37,7 +37,6 @@ import org.mule.tools.client.cloudhub.CloudHubClient;
 import org.mule.tools.client.core.exception.ClientException;
 import org.mule.tools.deployment.DefaultDeployer;
 import org.mule.tools.deployment.Deployer;
-import org.mule.tools.model.anypoint.AnypointDeployment;
 import org.mule.tools.model.anypoint.CloudHubDeployment;
 import org.mule.tools.utils.DeployerLog;
 import org.slf4j.Logger;
@@ -79,15 +78,14 @@ public class CloudHubRunDispatcher implements SuiteRunDispatcher {
         this.cloudHubClient = cloudHubClient;
         this.containerConfiguration = (CloudHubContainerConfiguration) runConfiguration.getContainerConfiguration();
         Preconditions.checkArgument(this.containerConfiguration.getDeploymentConfiguration().getDeployment() instanceof CloudHubDeployment, "deployment must be instance of CloudHubDeployment");
-        final CloudHubContainerConfiguration containerConfiguration = (CloudHubContainerConfiguration) runConfiguration.getContainerConfiguration();
-        this.deployment = (CloudHubDeployment) containerConfiguration.getDeploymentConfiguration().getDeployment();
-        this.deployerLog = new MunitDeployerLog(containerConfiguration.isDebugEnabled());
+        this.deployment = (CloudHubDeployment) this.containerConfiguration.getDeploymentConfiguration().getDeployment();
+        this.deployerLog = new MunitDeployerLog(this.containerConfiguration.isDebugEnabled());
         this.batClient = batClient;
     }
 
 
     @Override
-    public void runSuites(final RemoteRunEventListener listener) throws org.mule.munit.remote.exception.DeploymentException {
+    public void runSuites(final RemoteRunEventListener listener) throws DeploymentException {
         // If deployment fails it throws before the try, so neither the log fetch nor the undeploy
         // below runs.
         deployApplication();
@@ -145,7 +143,7 @@ public class CloudHubRunDispatcher implements SuiteRunDispatcher {
     }
 
 
-    protected void deployApplication() throws org.mule.munit.remote.exception.DeploymentException {
+    protected void deployApplication() throws DeploymentException {
         logger.info("CloudHub deploying application");
         try {
             final Path munitWorkingPath = new File(runConfiguration.getContainerConfiguration().getMunitWorkingDirectoryPath()).toPath();
@@ -241,11 +239,10 @@ public class CloudHubRunDispatcher implements SuiteRunDispatcher {
                 !containerConfiguration.getEnvironmentVariables().isEmpty()) {
             properties.putAll(containerConfiguration.getEnvironmentVariables());
         }
-        final AnypointDeployment anypointDeployment = deployment;
-        if (anypointDeployment.getProperties() != null) {
-            properties.putAll(anypointDeployment.getProperties());
+        if (deployment.getProperties() != null) {
+            properties.putAll(deployment.getProperties());
         }
-        anypointDeployment.setProperties(properties);
+        deployment.setProperties(properties);
     }
 
     /**
