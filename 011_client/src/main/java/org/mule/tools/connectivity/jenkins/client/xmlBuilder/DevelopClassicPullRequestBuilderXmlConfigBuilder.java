@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.mule.tools.connectivity.jenkins.client.ConnectorConfiguration;
+import org.mule.tools.connectivity.jenkins.client.JobConstants;
 import org.mule.tools.connectivity.jenkins.client.models.buildwrappers.Bindings;
 import org.mule.tools.connectivity.jenkins.client.models.buildwrappers.StringBinding;
 import org.mule.tools.connectivity.jenkins.client.models.buildwrappers.UsernamePasswordMultiBinding;
@@ -54,7 +55,7 @@ public class DevelopClassicPullRequestBuilderXmlConfigBuilder extends BasicXmlCo
         valuesMap.put(TRIGGERS, new PullRequestBuilderTrigger(connector.getName() + "-develop-PR-BUILDER").getXmlConfig());
 
         // These are JDK installation names that Jenkins looks up by exact name.
-        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? "Oracle JDK 1.8 JCE" : "Oracle JDK 8");
+        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? JobConstants.JDK_8_JCE : JobConstants.JDK_8);
         valuesMap.put(ENABLE_JCE_STEPS, connector.getJceEnabled() ? StepBuilder.getEnableJceSteps().getXmlConfig() : "");
 
         valuesMap.put(MULE_CONF_FOR_JCE_STEPS, "");

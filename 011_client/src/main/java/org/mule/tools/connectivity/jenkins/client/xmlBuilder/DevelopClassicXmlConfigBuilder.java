@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.mule.tools.connectivity.jenkins.client.ConnectorConfiguration;
+import org.mule.tools.connectivity.jenkins.client.JobConstants;
 import org.mule.tools.connectivity.jenkins.client.models.buildwrappers.Bindings;
 import org.mule.tools.connectivity.jenkins.client.models.buildwrappers.UsernamePasswordMultiBinding;
 import org.mule.tools.connectivity.jenkins.client.models.properties.JobBlocker;
@@ -28,7 +29,7 @@ public class DevelopClassicXmlConfigBuilder extends BasicXmlConfigBuilder {
         Map<String, String> valuesMap = new HashMap<>();
 
         // Checks out the develop branch.
-        valuesMap.put(GITHUB_CONFIG, connector.getGitHubConfig("develop").getXmlConfig());
+        valuesMap.put(GITHUB_CONFIG, connector.getGitHubConfig(JobConstants.DEVELOP_BRANCH).getXmlConfig());
         valuesMap.put(GITHUB_HTTP_URL, GithubSSHURLParser.toHttpsURL(connector.getGitHubUrl()));
 
         valuesMap.put(UNZIP_MULE_SHELL_STEP, "");
@@ -50,12 +51,12 @@ public class DevelopClassicXmlConfigBuilder extends BasicXmlConfigBuilder {
         // Runs nightly and on every GitHub push. Both triggers are concatenated into the single
         // TRIGGERS slot.
         valuesMap.put(TRIGGERS, new StringBuilder()
-                .append(new TimeTrigger("@midnight").getXmlConfig())
+                .append(new TimeTrigger(JobConstants.MIDNIGHT).getXmlConfig())
                 .append(new PushGitHubTrigger().getXmlConfig())
                 .toString());
 
         // Names must match the Jenkins JDK installations exactly.
-        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? "Oracle JDK 1.8 JCE" : "Oracle JDK 8");
+        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? JobConstants.JDK_8_JCE : JobConstants.JDK_8);
         valuesMap.put(ENABLE_JCE_STEPS, connector.getJceEnabled() ? StepBuilder.getEnableJceSteps().getXmlConfig() : "");
 
         valuesMap.put(MULE_CONF_FOR_JCE_STEPS, "");

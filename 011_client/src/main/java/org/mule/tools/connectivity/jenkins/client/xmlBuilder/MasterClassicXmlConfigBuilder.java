@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.mule.tools.connectivity.jenkins.client.ConnectorConfiguration;
+import org.mule.tools.connectivity.jenkins.client.JobConstants;
 import org.mule.tools.connectivity.jenkins.client.models.properties.JobBlocker;
 import org.mule.tools.connectivity.jenkins.client.models.publishers.JunitResultArchiver;
 import org.mule.tools.connectivity.jenkins.client.models.triggers.TimeTrigger;
@@ -23,7 +24,7 @@ public class MasterClassicXmlConfigBuilder extends BasicXmlConfigBuilder {
 
         Map<String, String> valuesMap = new HashMap<>();
 
-        valuesMap.put(GITHUB_CONFIG, connector.getGitHubConfig("master").getXmlConfig());
+        valuesMap.put(GITHUB_CONFIG, connector.getGitHubConfig(JobConstants.MASTER_BRANCH).getXmlConfig());
         valuesMap.put(GITHUB_HTTP_URL, GithubSSHURLParser.toHttpsURL(connector.getGitHubUrl()));
 
         valuesMap.put(UNZIP_MULE_SHELL_STEP, "");
@@ -35,10 +36,10 @@ public class MasterClassicXmlConfigBuilder extends BasicXmlConfigBuilder {
 
         // The job runs at hour 0 every fifteenth day of the month. Jenkins picks the minute and
         // starting day by hashing the job name.
-        valuesMap.put(TRIGGERS, new TimeTrigger("H 0 H/15 * *").getXmlConfig());
+        valuesMap.put(TRIGGERS, new TimeTrigger(JobConstants.EVERY_15_DAYS).getXmlConfig());
 
         // Master builds use JDK 1.7 installations, unlike the JDK 8 used by the develop jobs.
-        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? "Oracle JDK 1.7 JCE" : "Oracle JDK 1.7 (latest)");
+        valuesMap.put(JDK_VERSION, connector.getJceEnabled() ? JobConstants.JDK_1_7_JCE : JobConstants.JDK_1_7);
         valuesMap.put(ENABLE_JCE_STEPS, connector.getJceEnabled() ? StepBuilder.getEnableJceSteps().getXmlConfig() : "");
 
         valuesMap.put(MULE_CONF_FOR_JCE_STEPS, "");

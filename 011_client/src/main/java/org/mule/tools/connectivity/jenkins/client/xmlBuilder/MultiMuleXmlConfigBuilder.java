@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.mule.tools.connectivity.jenkins.client.ConnectorConfiguration;
+import org.mule.tools.connectivity.jenkins.client.JobConstants;
 import org.mule.tools.connectivity.jenkins.client.models.properties.JobBlocker;
 import org.mule.tools.connectivity.jenkins.client.models.publishers.JunitResultArchiver;
 import org.mule.tools.connectivity.jenkins.client.models.step.MavenStep;
@@ -37,7 +38,7 @@ public class MultiMuleXmlConfigBuilder extends BasicXmlConfigBuilder {
     public String buildXmlConfig(ConnectorConfiguration connector, String branch){
         //This method basically replaces in the basic-template.xml markers (${XYZ}) with values retrieved from the step builders
 
-        String xml = getResourceAsString("basic-template.xml");
+        String xml = getResourceAsString(BASIC_TEMPLATE_XML);
 
         String hackStep = "";
         // An empty hack step adds no shell step. Otherwise its shell step is appended after the
@@ -51,27 +52,27 @@ public class MultiMuleXmlConfigBuilder extends BasicXmlConfigBuilder {
         String cloudHubConfig = "";
         // The check is a substring match, so any branch name containing "develop" gets the
         // CloudHub step, not only one named exactly "develop".
-        if(connector.getCloudHubEnabled() && branch.contains("develop")){
+        if(connector.getCloudHubEnabled() && branch.contains(JobConstants.DEVELOP_BRANCH)){
             cloudHubConfig = StepBuilder.cloudHubBuildStep(connector).getXmlConfig();
         }
 
-        valuesMap.put("GITHUB_CONFIG",connector.getGitHubConfig(branch).getXmlConfig());  //exceptional case since the github configuration is done per branch
-        valuesMap.put("GITHUB_HTTP_URL",GithubSSHURLParser.toHttpsURL(connector.getGitHubUrl()));
-        valuesMap.put("UNZIP_MULE_SHELL_STEP",unzipMulesSteps(connector) + hackStep);
-        valuesMap.put("CONNECTOR_STEPS",connector.getSteps());
-        valuesMap.put("CTF_BUILD_STEP",ctfBuildSteps(connector, branch) + cloudHubConfig);
-        valuesMap.put("MAILER",connector.getMailer().getXmlConfig());
+        valuesMap.put(GITHUB_CONFIG,connector.getGitHubConfig(branch).getXmlConfig());  //exceptional case since the github configuration is done per branch
+        valuesMap.put(GITHUB_HTTP_URL,GithubSSHURLParser.toHttpsURL(connector.getGitHubUrl()));
+        valuesMap.put(UNZIP_MULE_SHELL_STEP,unzipMulesSteps(connector) + hackStep);
+        valuesMap.put(CONNECTOR_STEPS,connector.getSteps());
+        valuesMap.put(CTF_BUILD_STEP,ctfBuildSteps(connector, branch) + cloudHubConfig);
+        valuesMap.put(MAILER,connector.getMailer().getXmlConfig());
         // Jenkins cron: develop branches run weekly at hour 0 on day 7 (Sunday). Other branches
         // run at hour 0 every 15 days, starting on a hashed day.
-        valuesMap.put("TRIGGERS",new TimeTrigger(branch.contains("develop")? "H 0 * * 7" : "H 0 H/15 * *").getXmlConfig());
-        valuesMap.put("JDK_VERSION",connector.getJceEnabled()? "Oracle JDK 1.7 JCE" : "Oracle JDK 1.7 (latest)");
-        valuesMap.put("ENABLE_JCE_STEPS",connector.getJceEnabled()? StepBuilder.getEnableJceSteps().getXmlConfig() : "");
-        valuesMap.put("MULE_CONF_FOR_JCE_STEPS",connector.getJceEnabled()? StepBuilder.getUpdateMuleConfForJceEnabledJavaSteps().getXmlConfig() : "");
+        valuesMap.put(TRIGGERS,new TimeTrigger(branch.contains(JobConstants.DEVELOP_BRANCH)? JobConstants.EVERY_SUNDAY : JobConstants.EVERY_15_DAYS).getXmlConfig());
+        valuesMap.put(JDK_VERSION,connector.getJceEnabled()? JobConstants.JDK_1_7_JCE : JobConstants.JDK_1_7);
+        valuesMap.put(ENABLE_JCE_STEPS,connector.getJceEnabled()? StepBuilder.getEnableJceSteps().getXmlConfig() : "");
+        valuesMap.put(MULE_CONF_FOR_JCE_STEPS,connector.getJceEnabled()? StepBuilder.getUpdateMuleConfForJceEnabledJavaSteps().getXmlConfig() : "");
         // The JobBlocker is added only when parallel builds are off. Its pattern is the connector
         // name plus ".*", e.g. "foo" gives "foo.*".
-        valuesMap.put("PROPERTIES",connector.getParallelBuilds()? "" : new JobBlocker(connector.getName() + ".*").getXmlConfig());
-        valuesMap.put("BUILD_WRAPPERS","");
-        valuesMap.put("PUBLISHERS",new JunitResultArchiver().getXmlConfig());
+        valuesMap.put(PROPERTIES,connector.getParallelBuilds()? "" : new JobBlocker(connector.getName() + ".*").getXmlConfig());
+        valuesMap.put(BUILD_WRAPPERS,"");
+        valuesMap.put(PUBLISHERS,new JunitResultArchiver().getXmlConfig());
 
         // StrSubstitutor replaces ${KEY} markers from the map and leaves markers with no entry as
         // they are.
