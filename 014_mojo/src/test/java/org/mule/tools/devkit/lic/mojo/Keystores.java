@@ -33,7 +33,7 @@ public class Keystores
             }
             final Field field = type.getDeclaredField(namesAndValues[i]);
             field.setAccessible(true);
-            field.set(goal, field.getType() == boolean.class ? (Object) Boolean.valueOf(namesAndValues[i + 1]) : namesAndValues[i + 1]);
+            field.set(goal, field.getType() == boolean.class ? Boolean.valueOf(namesAndValues[i + 1]) : namesAndValues[i + 1]);
         }
         return goal;
     }

@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -108,7 +109,7 @@ public class WebDavMuleVersionsRetriever
         try (CloseableHttpClient client = HttpClients.custom().useSystemProperties().setDefaultCredentialsProvider(credentials).build())
         {
             HttpResponse response = client.execute(propfind);
-            if (response.getStatusLine().getStatusCode() != 207)
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_MULTI_STATUS)
             {
                 throw new IllegalStateException("Listing " + webdavUrl + " answered " + response.getStatusLine());
             }
