@@ -6,8 +6,6 @@ import java.util.HashMap;
 
 public class CreateLicense {
   public HashMap<String, String> generateLicense(String inputClient, String inputMuleVersion, String inputDaystoexpire, String inputExpireDate, String inputPwd, String muleHome, String muleApp) {
-    CreaterLicenses cl = new CreaterLicenses();
-    HashMap<String, String> returnValue = cl.generateLicense(inputClient, inputMuleVersion, inputDaystoexpire, inputExpireDate, inputPwd, muleHome, muleApp);
-    return returnValue;
+    return new CreaterLicenses().generateLicense(inputClient, inputMuleVersion, inputDaystoexpire, inputExpireDate, inputPwd, muleHome, muleApp);
   }
 }
