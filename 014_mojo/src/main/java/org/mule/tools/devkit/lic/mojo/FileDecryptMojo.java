@@ -40,11 +40,11 @@ public class FileDecryptMojo extends AbstractSecurityMojo
         {
             final byte[] dataToDecrypt = Files.readAllBytes(Paths.get(data));
 
-            final byte[] encrypt = KeyHandler.decrypt(dataToDecrypt, getKey(usePublic));
+            final byte[] decrypted = KeyHandler.decrypt(dataToDecrypt, getKey(usePublic));
 
             // Written to the working directory, named after the input's file name only:
             // "/tmp/a.bin" becomes "a.bin.dec".
-            FileUtils.writeByteArrayToFile(new File(FilenameUtils.getName(data) + ".dec"), encrypt);
+            FileUtils.writeByteArrayToFile(new File(FilenameUtils.getName(data) + ".dec"), decrypted);
         }
         catch (Exception e)
         {
